@@ -547,7 +547,7 @@ public class PrinterService extends Service {
                                     doConnect2(false);
                                 }else if (!connect && sio.isConnected()) {
                                     cons.appendText("NetReceiver Disconnect ");
-                                    doConnect2(false);
+                                    sio.disconnect();
                                 }
                                 return true;
                             }
@@ -874,6 +874,7 @@ public class PrinterService extends Service {
                 error=e.getMessage();
             }
             if (error!=null) {
+                netp=null;
                 if (this.cons!=null) {
                     this.cons.appendText("Listen on network port 53232 failed: " + error);
                 }

@@ -1,0 +1,68 @@
+package de.velnelix.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.velnelix.gcodesimulator.Start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/** Requests on port 53232 through the service's own listener */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkPrinterTest {
+    static String send(String request) throws Exception {
+        Socket s=new Socket("127.0.0.1", 53232);
+        s.getOutputStream().write(request.getBytes());
+        s.shutdownOutput();
+        return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+    }
+
+    @Test
+    public void requestsPrintAndControl() throws Exception {
+        ServiceController<PrinterService> sc=Start.service("networkrec=true,connectmode=2");
+        final PrinterService svc=sc.get();
+        String part="PRINT part.gcode 1 0 0\nG28 ; home\n\nM104 S200\nG1 X10\n";
+        assertEquals("ok", send(part));
+        assertTrue(svc.buffer.toString().contains("Receiving data over Network:part.gcode"));
+        assertTrue(svc.buffer.toString().contains("Network autostart failed, not connected"));
+        assertEquals("ok", send("CONNECT\n"));
+        assertEquals("ok", send(part.replace(" 1 0 0", " 0 0 0")));
+        assertFalse(PrinterService.sio.isPrinting());
+        assertEquals("ok", send(part));
+        Start.waitFor(() -> svc.laststate.equals("Print finished"));
+        assertEquals(200f, ((Dummy) PrinterService.sio.conn).hotend, 0);
+
+        assertEquals("ok", send("PRINT big.gcode 1 0 0\n"+new String(new char[20000]).replace("\0", "G1 X1\n")));
+        assertEquals("ok", send(part));
+        assertTrue(svc.buffer.toString().contains("Print running - Network connect rejected"));
+        assertEquals("ok", send("STOP\n"));
+        assertEquals("Print stopped", svc.laststate);
+        assertEquals("ok", send("GCODE M140 S60\n"));
+        assertEquals("failed", send("GCODE ; only a comment\n"));
+        Start.waitFor(() -> ((Dummy) PrinterService.sio.conn).bed==60);
+        assertEquals("ok", send("DISCONNECT\n"));
+        assertFalse(PrinterService.sio.isConnected());
+        svc.toggleNetworkReceiver(null);
+        assertFalse(svc.isNetworkReceiverEnabled());
+        sc.destroy();
+    }
+
+    @Test
+    public void portInUseIsReported() throws Exception {
+        ServerSocket taken=new ServerSocket(53232);
+        ServiceController<PrinterService> sc=Start.service("networkrec=true");
+        assertTrue(sc.get().buffer.toString().contains("Listen on network port 53232 failed: "));
+        assertFalse(sc.get().isNetworkReceiverEnabled());
+        taken.close();
+        sc.destroy();
+    }
+}

@@ -2,6 +2,7 @@ package de.velnelix.print;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ public abstract class PrinterConnection {
     protected SerialPrinter sio;
     protected ConsoleIf cons;
     protected OutputStream out;
+    protected Closeable link;
 
     protected PrinterConnection(SerialPrinter sio, ConsoleIf cons) {
         this.sio=sio;
@@ -31,6 +33,11 @@ public abstract class PrinterConnection {
     }
 
     public void close() {
+        try {
+            if (link!=null) link.close();
+        } catch (IOException e) {
+            Log.d("Serial", "Close: "+e);
+        }
     }
 
     /** Hands text that the printer answers to SerialPrinter */

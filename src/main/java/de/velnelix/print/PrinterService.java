@@ -148,7 +148,7 @@ public class PrinterService extends Service {
                 cons.appendText("Please configure OctoPrint Hostname and API Key first");
                 return -4;
             }
-            sio.connect(new OctoPrint(sio,cons,host,apikey), baudrate);
+            res=sio.connect(new OctoPrint(sio,cons,host,apikey), baudrate);
         } else if (connecttype==4) {
             try{
                 String host=Settings.getPrefs(ctx, "octohost", null);

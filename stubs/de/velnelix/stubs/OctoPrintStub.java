@@ -1,7 +1,5 @@
-// Stand-in for an OctoPrint server (a server that commands printers, not rebuilt here). It serves
-// /api/version, /api/printer/command and /api/printer, refuses a wrong X-Api-Key with 403, keeps the
-// commands it was sent in order, and answers /api/printer from the M104/M109/M140/M190 targets among them.
-// Run on its own: java -cp target/classes de.velnelix.stubs.OctoPrintStub <port> <apikey>
+// Stand-in for an OctoPrint server: /api/version, /api/printer/command and /api/printer; 403 for a wrong
+// X-Api-Key; keeps the commands sent, temperatures are their M104/M140 targets. Args: <port> <apikey>
 package de.velnelix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -23,8 +23,4 @@ public class GCode {
         }
         return Float.NaN;
     }
-
-    public String toString() {
-        return code;
-    }
 }

@@ -23,12 +23,11 @@ import de.velnelix.print.SerialPrinter;
 public class SimulatorActivity extends Activity implements ConsoleIf {
     TextView console;
     SerialPrinter sio;
-    PrinterService srv;
 
     ServiceConnection sc=new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             PrinterService.PrinterBinder b=(PrinterService.PrinterBinder) binder;
-            srv=b.getPrinterService();
+            final PrinterService srv=b.getPrinterService();
             sio=b.getSerialPrinter(SimulatorActivity.this);
             if (!sio.isConnected()) {
                 new Thread() {
@@ -40,7 +39,6 @@ public class SimulatorActivity extends Activity implements ConsoleIf {
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            sio=null;
         }
     };
 

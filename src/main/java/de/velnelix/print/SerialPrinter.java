@@ -13,8 +13,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The print engine: sends the model and the queued codes one at a time, each after the printer's ok,
- * and reports state, progress and temperatures through the console.
+ * The print engine: sends queued codes and the model one at a time, each after the printer's ok.
  * States: 0 not connected, 1 connected, 2 printing, 3 print stopped, 4 paused, 14 print finished
  */
 public class SerialPrinter {

@@ -23,10 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.concurrent.Callable;
 
 /**
- * The README's start: runs the app under Robolectric, the host here, doing only the host's part.
- * -Dprefs=key=value,... goes into the default SharedPreferences; runs -Dseconds=N (60) or until Ctrl-C,
- * printing the activity's console as it grows. Not part of the test run (mvn test -Dtest=Start).
- * The tests start the app through the same helpers.
+ * The README's start (mvn test -Dtest=Start, not in the test run): the host's part under Robolectric.
+ * Puts -Dprefs=key=value,... into the settings and prints the activity's console for -Dseconds=N (60).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

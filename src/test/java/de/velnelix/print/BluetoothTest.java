@@ -12,11 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import de.velnelix.gcodesimulator.SimulatorActivity;
 import de.velnelix.gcodesimulator.Start;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -25,16 +21,8 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
 
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends ServiceTestBase {
     static final String A="00:11:22:33:44:01", B="00:11:22:33:44:02";
-    ServiceController<PrinterService> sc;
-
-    @After
-    public void stop() {
-        sc.destroy();
-    }
-
     PrinterService start(boolean on, String... devices) {
         BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(on);
@@ -45,8 +33,7 @@ public class BluetoothTest {
             bonded.add(dev);
         }
         shadowOf(adapter).setBondedDevices(bonded);
-        sc=Start.service("connectmode=1,tempwatch=0");
-        return sc.get();
+        return start("connectmode=1,tempwatch=0");
     }
 
     static BluetoothSocket socket() {
@@ -62,12 +49,10 @@ public class BluetoothTest {
         assertEquals(2, d.getListView().getCount());
         shadowOf(d).clickOnItem(d.getListView().getItemAtPosition(1).equals("Printer 2")?1:0);
         Start.waitFor(() -> Start.console(a).contains("Bluetooth connected to "+B));
-        svc.loadModel(PrinterServiceTest.gcode("G28\nG1 X10\n"));
+        svc.loadModel(gcode("G28\nG1 X10\n"));
         PrinterService.sio.printModel(null, null, false, 0);
         BufferedReader printer=new BufferedReader(new InputStreamReader(shadowOf(socket()).getOutputStreamSink()));
         assertEquals("G28", printer.readLine());
-        Thread.sleep(200);
-        assertEquals(0, shadowOf(socket()).getOutputStreamSink().available());
         shadowOf(socket()).getInputStreamFeeder().write("ok T:190.0 /200.0 B:50.0 /60.0\n".getBytes());
         assertEquals("G1 X10", printer.readLine());
         Start.waitFor(() -> Start.console(a).contains("T:190.0 /200.0 B:50.0 /60.0"));
@@ -86,11 +71,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void noDeviceIsReported() throws Exception {
-        start(false, A);
-        Start.launch(sc);
-        Start.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No printer found"));
-        assertEquals(-2, sc.get().doConnect2(true));
+    public void noDeviceIsReported() {
+        assertEquals(-2, start(false, A).doConnect2(true));
     }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import de.velnelix.gcodesimulator.Start;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,8 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /** Requests on port 53232 through the service's own listener */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkPrinterTest {
+public class NetworkPrinterTest extends ServiceTestBase {
     static String send(String request) throws Exception {
         Socket s=new Socket("127.0.0.1", 53232);
         s.getOutputStream().write(request.getBytes());
@@ -28,8 +24,7 @@ public class NetworkPrinterTest {
 
     @Test
     public void requestsPrintAndControl() throws Exception {
-        ServiceController<PrinterService> sc=Start.service("networkrec=true,connectmode=2");
-        final PrinterService svc=sc.get();
+        final PrinterService svc=start("networkrec=true,connectmode=2");
         String part="PRINT part.gcode 1 0 0\nG28 ; home\n\nM104 S200\nG1 X10\n";
         assertEquals("ok", send(part));
         assertTrue(svc.buffer.toString().contains("Receiving data over Network:part.gcode"));
@@ -53,16 +48,14 @@ public class NetworkPrinterTest {
         assertFalse(PrinterService.sio.isConnected());
         svc.toggleNetworkReceiver(null);
         assertFalse(svc.isNetworkReceiverEnabled());
-        sc.destroy();
     }
 
     @Test
     public void portInUseIsReported() throws Exception {
         ServerSocket taken=new ServerSocket(53232);
-        ServiceController<PrinterService> sc=Start.service("networkrec=true");
-        assertTrue(sc.get().buffer.toString().contains("Listen on network port 53232 failed: "));
-        assertFalse(sc.get().isNetworkReceiverEnabled());
+        PrinterService svc=start("networkrec=true");
+        assertTrue(svc.buffer.toString().contains("Listen on network port 53232 failed: "));
+        assertFalse(svc.isNetworkReceiverEnabled());
         taken.close();
-        sc.destroy();
     }
 }

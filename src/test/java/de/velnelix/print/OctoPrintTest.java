@@ -10,35 +10,28 @@ import de.velnelix.stubs.OctoPrintStub;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class OctoPrintTest {
+public class OctoPrintTest extends ServiceTestBase {
     OctoPrintStub octo;
-    ServiceController<PrinterService> sc;
 
     @After
-    public void stop() {
-        sc.destroy();
+    public void stopOctoPrint() {
         octo.stop();
     }
 
-    PrinterService start(String key) throws Exception {
+    PrinterService startWithKey(String key) throws Exception {
         octo=new OctoPrintStub(0, "key1");
-        sc=Start.service("connectmode=3,tempwatch=0,octokey="+key+",octohost=127.0.0.1:"+octo.port());
-        return sc.get();
+        return start("connectmode=3,tempwatch=0,octokey="+key+",octohost=127.0.0.1:"+octo.port());
     }
 
     @Test
     public void printsThroughOctoPrint() throws Exception {
-        final PrinterService svc=start("key1");
+        final PrinterService svc=startWithKey("key1");
         assertEquals(0, svc.doConnect2(false));
         assertEquals("Connected", svc.laststate);
-        svc.loadModel(PrinterServiceTest.gcode("G28\nG1 X10 ; move\nM104 S210\n"));
+        svc.loadModel(gcode("G28\nG1 X10 ; move\nM104 S210\n"));
         PrinterService.sio.printModel(null, null, false, 0);
         Start.waitFor(() -> svc.laststate.equals("Print finished"));
         assertEquals(Arrays.asList("G28", "G1 X10", "M104 S210"), octo.commands);
@@ -49,7 +42,7 @@ public class OctoPrintTest {
 
     @Test
     public void wrongKeyIsRefused() throws Exception {
-        PrinterService svc=start("key2");
+        PrinterService svc=startWithKey("key2");
         assertEquals(-1, svc.doConnect2(false));
         assertTrue(svc.buffer.toString().contains("refused: HTTP 403 on /api/version"));
         assertTrue(octo.commands.isEmpty());

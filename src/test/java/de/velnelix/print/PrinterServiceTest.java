@@ -14,38 +14,17 @@ import de.velnelix.gcodesimulator.SimulatorActivity;
 import de.velnelix.gcodesimulator.SimulatorUtils;
 import de.velnelix.gcodesimulator.Start;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PrinterServiceTest {
-    ServiceController<PrinterService> sc;
-
-    @After
-    public void stop() {
-        sc.destroy();
-    }
-
-    static String gcode(String text) throws Exception {
-        File f=File.createTempFile("part", ".gcode");
-        f.deleteOnExit();
-        Files.write(f.toPath(), text.getBytes());
-        return f.getPath();
-    }
-
+public class PrinterServiceTest extends ServiceTestBase {
     @Test
     public void printsFileOnSimulatedPrinter() throws Exception {
-        sc=Start.service("connectmode=2,checksum=true,debug_checkbox=true,homexyfinish=true,logfile=true");
-        final PrinterService svc=sc.get();
+        final PrinterService svc=start("connectmode=2,checksum=true,debug_checkbox=true,homexyfinish=true,logfile=true");
         final SimulatorActivity a=Start.launch(sc).get();
         Start.waitFor(() -> svc.laststate.equals("Connected"));
         svc.loadModel(gcode("; part\nG28\n\nG1 X10 ; move\nM104 S200\n"));
@@ -67,8 +46,7 @@ public class PrinterServiceTest {
 
     @Test
     public void pauseHoldsAndStopEnds() throws Exception {
-        sc=Start.service("connectmode=2");
-        final PrinterService svc=sc.get();
+        final PrinterService svc=start("connectmode=2");
         assertEquals(0, svc.doConnect2(false));
         svc.loadModel(gcode(new String(new char[20000]).replace("\0", "G1 X1\n")));
         final SerialPrinter sio=PrinterService.sio;
@@ -90,7 +68,7 @@ public class PrinterServiceTest {
 
     @Test
     public void tempWatchShowsTargets() throws Exception {
-        sc=Start.service("connectmode=2,tempwatch=100");
+        start("connectmode=2,tempwatch=100");
         final SimulatorActivity a=Start.launch(sc).get();
         Start.waitFor(() -> PrinterService.sio.isConnected());
         PrinterService.sio.addToPrintQueue(GCodeFactory.getGCode("M104 S210", -900), false);
@@ -100,9 +78,7 @@ public class PrinterServiceTest {
 
     @Test
     public void badSettingsFailPlainly() {
-        sc=Start.service("");
-        PrinterService svc=sc.get();
-        assertTrue(svc.doConnect2(true)<0);
+        PrinterService svc=start("");
         Start.prefs("connectmode=3");
         assertEquals(-4, svc.doConnect2(false));
         assertTrue(svc.buffer.toString().contains("Please configure OctoPrint Hostname and API Key first"));

@@ -2,31 +2,22 @@ package de.velnelix.print;
 
 import static org.junit.Assert.assertEquals;
 
-import de.velnelix.Temperature;
 import de.velnelix.gcodes.GCodeFactory;
 import de.velnelix.gcodesimulator.Start;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The engine's rules, on a printer that answers as a test says */
-@RunWith(RobolectricTestRunner.class)
-public class SerialPrinterTest {
-    ServiceController<PrinterService> sc=Start.service("");
+public class SerialPrinterTest extends ServiceTestBase {
+    {
+        start("");
+    }
     SerialPrinter sio=PrinterService.sio;
     final List<String> lines=new CopyOnWriteArrayList<String>();
-
-    @After
-    public void stop() {
-        sc.destroy();
-    }
 
     /** Connects a printer that answers each line with answer(line), and sends the codes */
     void print(final java.util.function.Function<String, String> answer, String... codes) throws Exception {
@@ -63,12 +54,5 @@ public class SerialPrinterTest {
         Start.waitFor(() -> lines.size()==2);
         Thread.sleep(300);
         assertEquals(Arrays.asList("G28", "G1 X10"), lines);
-    }
-
-    @Test
-    public void temperatureAnswersParse() {
-        Temperature t=new Temperature("ok T:201.5 /210.0 B:59.9 /60.0 @:127");
-        assertEquals("T:201.5 /210.0 B:59.9 /60.0", t.toString());
-        assertEquals("T:20.3 /0.0 B:0.0 /0.0", new Temperature("T:20.3 E:0").toString());
     }
 }

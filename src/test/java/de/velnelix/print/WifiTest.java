@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.velnelix.gcodesimulator.Start;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,19 +16,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class WifiTest {
-    ServiceController<PrinterService> sc;
-
-    @After
-    public void stop() {
-        sc.destroy();
-    }
-
+public class WifiTest extends ServiceTestBase {
     @Test
     public void serverSharesConnectedPrinter() throws Exception {
-        sc=Start.service("connectmode=2");
-        PrinterService svc=sc.get();
+        PrinterService svc=start("connectmode=2");
         assertNull(svc.startWifiPrintServer());
         assertTrue(svc.buffer.toString().contains("Please connect first!"));
         assertEquals(0, svc.doConnect2(false));
@@ -62,10 +49,9 @@ public class WifiTest {
                 } catch (Exception e) { }
             }
         }.start();
-        sc=Start.service("connectmode=4,tempwatch=0,octohost=127.0.0.1:"+printer.getLocalPort());
-        final PrinterService svc=sc.get();
+        final PrinterService svc=start("connectmode=4,tempwatch=0,octohost=127.0.0.1:"+printer.getLocalPort());
         assertEquals(0, svc.doConnect2(false));
-        svc.loadModel(PrinterServiceTest.gcode("G28\nG1 X10 ; move\nM105\n"));
+        svc.loadModel(gcode("G28\nG1 X10 ; move\nM105\n"));
         PrinterService.sio.printModel(null, null, false, 0);
         Start.waitFor(() -> svc.laststate.equals("Print finished"));
         assertEquals(Arrays.asList("G28", "G1 X10", "M105"), got);

@@ -3,17 +3,24 @@ package de.velnelix.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.hardware.Camera;
 
 import de.velnelix.gcodesimulator.Start;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 
-/** Requests on port 53232 through the service's own listener */
+/** The service's own network ports: jobs on 53232, web control */
 public class NetworkPrinterTest extends ServiceTestBase {
     static String send(String request) throws Exception {
         Socket s=new Socket("127.0.0.1", 53232);
@@ -57,5 +64,29 @@ public class NetworkPrinterTest extends ServiceTestBase {
         assertTrue(svc.buffer.toString().contains("Listen on network port 53232 failed: "));
         assertFalse(svc.isNetworkReceiverEnabled());
         taken.close();
+    }
+
+    static String get(String path) throws Exception {
+        HttpURLConnection c=(HttpURLConnection) new URL("http://127.0.0.1:"+WebServer.PORT+path).openConnection();
+        return c.getResponseCode()+" "+c.getContentType()+(c.getResponseCode()==200?" "+new String(c.getInputStream().readAllBytes()):"");
+    }
+
+    @Test
+    public void statusConnectAndPhoto() throws Exception {
+        start("webserver=true,connectmode=2");
+        assertEquals("200 text/plain Not Connected\nPlease connect\n0%\n", get("/"));
+        assertEquals("200 text/plain 0\n", get("/connect"));
+        assertEquals("200 text/plain Connected\nDummy\n0%\n", get("/"));
+        assertEquals("404 text/plain", get("/photo"));
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        assertTrue(get("/photo").startsWith("200 image/jpeg "));
+        assertEquals("404 text/plain", get("/status"));
+        sc.destroy();
+        try {
+            get("/");
+            fail();
+        } catch (ConnectException e) {
+            // the port is closed
+        }
     }
 }

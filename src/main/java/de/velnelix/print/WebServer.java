@@ -38,10 +38,12 @@ public class WebServer {
         }
         new Thread("WebServer") {
             public void run() {
-                try {
-                    while (true) answer(server.accept());
-                } catch (Exception e) {
-                    Log.d("WEB", "Web server ended: "+e);
+                while (!server.isClosed()) {
+                    try {
+                        answer(server.accept());
+                    } catch (Exception e) {
+                        Log.d("WEB", "Request failed: "+e);
+                    }
                 }
             }
         }.start();

@@ -68,12 +68,14 @@ public class NetworkPrinterTest extends ServiceTestBase {
 
     static String get(String path) throws Exception {
         HttpURLConnection c=(HttpURLConnection) new URL("http://127.0.0.1:"+WebServer.PORT+path).openConnection();
+        c.setReadTimeout(5000);
         return c.getResponseCode()+" "+c.getContentType()+(c.getResponseCode()==200?" "+new String(c.getInputStream().readAllBytes()):"");
     }
 
     @Test
     public void statusConnectAndPhoto() throws Exception {
         start("webserver=true,connectmode=2");
+        new Socket("127.0.0.1", WebServer.PORT).close();
         assertEquals("200 text/plain Not Connected\nPlease connect\n0%\n", get("/"));
         assertEquals("200 text/plain 0\n", get("/connect"));
         assertEquals("200 text/plain Connected\nDummy\n0%\n", get("/"));

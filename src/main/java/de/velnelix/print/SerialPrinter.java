@@ -30,7 +30,7 @@ public class SerialPrinter {
     int printpos, lastpercent;
     long printstart;
     final LinkedBlockingDeque<GCode> queue=new LinkedBlockingDeque<GCode>();
-    Thread sender;
+    volatile Thread sender;
     // what the printer answered to the line in flight (guarded by this)
     int oks, resend, lineno;
     StringBuilder answer=new StringBuilder(), partial=new StringBuilder();
@@ -85,7 +85,7 @@ public class SerialPrinter {
     private void sendLoop() {
         long lasttemp=System.currentTimeMillis();
         try {
-            while (connected) {
+            while (connected && sender==Thread.currentThread()) {
                 GCode c;
                 if (!cnc && tempwatch>0 && System.currentTimeMillis()-lasttemp>=tempwatch) {
                     lasttemp=System.currentTimeMillis();

@@ -24,7 +24,6 @@ public class Model {
         this.name=new File(filename).getName();
     }
 
-    /** @param save where the received file is to be kept, null for nowhere */
     public Model(InputStream in, String name, File save) {
         this.name=name;
     }

@@ -19,7 +19,7 @@ import de.velnelix.print.PrinterService;
 import de.velnelix.print.ReceiveBuffer;
 import de.velnelix.print.SerialPrinter;
 
-/** The launcher: starts and binds PrinterService and shows its console, its messages and the device chooser */
+/** The launcher: binds PrinterService and shows its console and dialogs */
 public class SimulatorActivity extends Activity implements ConsoleIf {
     TextView console;
     SerialPrinter sio;

@@ -79,7 +79,7 @@ public class PrinterService extends Service {
     SurfaceHolder holder = null;
     SurfaceTexture surtxt = null;
     Handler uihandler;
-    Runnable closeCam=null;
+    Runnable closeCam=this::closeCamera;
 
     private NetworkPrinter netp=null;
     public String networkIP=null;
@@ -269,6 +269,9 @@ public class PrinterService extends Service {
         if(wbe!=null) {
             wbe.stopThread();
         }
+        if (netp!=null)
+            toggleNetworkReceiver(null);
+        closeCamera();
         isBound=false;
         clientCons=null;
         try {

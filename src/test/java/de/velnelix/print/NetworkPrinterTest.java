@@ -2,6 +2,7 @@ package de.velnelix.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import de.velnelix.gcodesimulator.Start;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,7 +55,7 @@ public class NetworkPrinterTest extends ServiceTestBase {
         Start.waitFor(() -> ((Dummy) PrinterService.sio.conn).bed==60);
         assertEquals("ok", send("DISCONNECT\n"));
         assertFalse(PrinterService.sio.isConnected());
-        svc.toggleNetworkReceiver(null);
+        sc.destroy();
         assertFalse(svc.isNetworkReceiverEnabled());
     }
 
@@ -74,7 +76,7 @@ public class NetworkPrinterTest extends ServiceTestBase {
 
     @Test
     public void statusConnectAndPhoto() throws Exception {
-        start("webserver=true,connectmode=2");
+        PrinterService svc=start("webserver=true,connectmode=2");
         new Socket("127.0.0.1", WebServer.PORT).close();
         assertEquals("200 text/plain Not Connected\nPlease connect\n0%\n", get("/"));
         assertEquals("200 text/plain 0\n", get("/connect"));
@@ -82,8 +84,11 @@ public class NetworkPrinterTest extends ServiceTestBase {
         assertEquals("404 text/plain", get("/photo"));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         assertTrue(get("/photo").startsWith("200 image/jpeg "));
-        assertEquals("404 text/plain", get("/status"));
+        ShadowLooper.idleMainLooper(15000);
+        assertNull(svc.camera);
+        get("/photo");
         sc.destroy();
+        assertNull(svc.camera);
         try {
             get("/");
             fail();

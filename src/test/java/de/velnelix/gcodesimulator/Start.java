@@ -22,10 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
 
-/**
- * The README's start (mvn test -Dtest=Start, not in the test run): the host's part under Robolectric.
- * Puts -Dprefs=key=value,... into the settings and prints the activity's console for -Dseconds=N (60).
- */
+/** The README's start, not in the test run: -Dprefs=key=value,... as settings, the console for -Dseconds=N (60) */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     /** Puts key=value,... into the default SharedPreferences */

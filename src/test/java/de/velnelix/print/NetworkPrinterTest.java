@@ -89,6 +89,7 @@ public class NetworkPrinterTest extends ServiceTestBase {
         get("/photo");
         sc.destroy();
         assertNull(svc.camera);
+        Start.waitFor(() -> threads("WebServer")==0);
         try {
             get("/");
             fail();

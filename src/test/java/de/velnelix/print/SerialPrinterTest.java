@@ -54,6 +54,6 @@ public class SerialPrinterTest extends ServiceTestBase {
         Start.waitFor(() -> lines.size()==2);
         Thread.sleep(300);
         assertEquals(Arrays.asList("G28", "G1 X10"), lines);
-        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("PrinterServiceSender")).count());
+        assertEquals(1, threads("PrinterServiceSender"));
     }
 }

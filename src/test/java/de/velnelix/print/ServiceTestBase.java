@@ -25,6 +25,10 @@ public abstract class ServiceTestBase {
         sc.destroy();
     }
 
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     static String gcode(String text) throws Exception {
         File f=File.createTempFile("part", ".gcode");
         f.deleteOnExit();

@@ -73,7 +73,7 @@ public class WebServer {
             for (int i=0; i<30 && srv.takingPicture; i++) Thread.sleep(100);
             if (f.exists()) {
                 body=new byte[(int) f.length()];
-                new DataInputStream(new FileInputStream(f)).readFully(body);
+                try (DataInputStream in=new DataInputStream(new FileInputStream(f))) { in.readFully(body); }
                 type="image/jpeg";
             }
         }

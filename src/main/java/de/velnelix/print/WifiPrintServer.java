@@ -34,7 +34,7 @@ public class WifiPrintServer {
                         try {
                             serve(server.accept(), sio);
                         } catch (SocketTimeoutException e) {
-                            // look again whether the printer is still connected
+                            // is the printer still connected?
                         }
                     }
                     server.close();

@@ -437,7 +437,7 @@ public class PrinterService extends Service {
         return cons;
     }
     private void startForeground() {
-        Intent notificationIntent = new Intent(this, SimulatorActivity.class);;
+        Intent notificationIntent = new Intent(this, SimulatorActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 NOTIFICATION, notificationIntent, 0);
         Log.d("SRV", "Service startForeground");
@@ -1041,10 +1041,8 @@ public class PrinterService extends Service {
 
     public String getAppVersion() {
         String version="Version Unknown\n";
-        int nameId;
         try {
-            nameId=R.string.app_name;
-            version=getString(nameId);
+            version=getString(R.string.app_name);
             PackageInfo pInfo=getPackageManager().getPackageInfo(getPackageName(),0);
             version=version+" v"+pInfo.versionName+"\n";
         } catch (PackageManager.NameNotFoundException e) {

@@ -27,8 +27,7 @@ public class NetworkPrinter {
         new Thread("NetworkPrinter") {
             public void run() {
                 while (!server.isClosed()) {
-                    try {
-                        Socket s=server.accept();
+                    try (Socket s=server.accept()) {
                         boolean ok;
                         try {
                             ok=handle(l, s.getInputStream());
@@ -37,7 +36,6 @@ public class NetworkPrinter {
                             ok=false;
                         }
                         s.getOutputStream().write((ok?"ok\n":"failed\n").getBytes());
-                        s.close();
                     } catch (IOException e) {
                         Log.d("NET", "Receiver: "+e);
                     }

@@ -39,8 +39,8 @@ public class WebServer {
         new Thread("WebServer") {
             public void run() {
                 while (!server.isClosed()) {
-                    try {
-                        answer(server.accept());
+                    try (Socket s=server.accept()) {
+                        answer(s);
                     } catch (Exception e) {
                         Log.d("WEB", "Request failed: "+e);
                     }
@@ -82,6 +82,5 @@ public class WebServer {
         OutputStream o=s.getOutputStream();
         o.write(("HTTP/1.0 "+status+"\r\nContent-Type: "+type+"\r\nContent-Length: "+body.length+"\r\n\r\n").getBytes());
         o.write(body);
-        s.close();
     }
 }

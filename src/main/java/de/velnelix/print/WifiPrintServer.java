@@ -48,7 +48,7 @@ public class WifiPrintServer {
     static void serve(final Socket s, final SerialPrinter sio) {
         new Thread("WifiPrintClient") {
             public void run() {
-                try {
+                try (s) {
                     BufferedReader r=new BufferedReader(new InputStreamReader(s.getInputStream()));
                     for (String l=r.readLine(); l!=null && sio.isConnected(); l=r.readLine()) {
                         GCode g=GCodeFactory.getGCode(l, -900);
@@ -56,7 +56,6 @@ public class WifiPrintServer {
                         g.reply=s.getOutputStream();
                         sio.addToPrintQueue(g, false);
                     }
-                    s.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
